@@ -1,0 +1,9 @@
+package tw.zensavex.game.gp.xhgm;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "tw.zensavex.game.gp.xhgm";
+    public static final String BUILD_TYPE = "release";
+    public static final int VERSION_CODE = 75;
+    public static final String VERSION_NAME = "1.0.28857";
+}
