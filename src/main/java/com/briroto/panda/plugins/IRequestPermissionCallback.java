@@ -1,0 +1,5 @@
+package com.briroto.panda.plugins;
+
+public interface IRequestPermissionCallback {
+    void onResult(boolean granted);
+}

@@ -1,0 +1,5 @@
+package com.briroto.webview;
+
+public interface IWebDialogEventListener {
+    void onClose();
+}
