@@ -12,6 +12,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -38,5 +41,23 @@ public class MainActivityTest {
                 "onRestart", "onStart", "onResume", "onPause", "onStop", "onDestroy"),
                 messages("GCloudAppLifecycle"));
         assertEquals(List.of("closeCrashReport"), messages("CrashReport"));
+    }
+
+    @Test
+    public void withoutTheSdksLoaderAMissingNativeLibraryDoesNotStopGCloud() throws Exception {
+        String gcloud = "com.briroto.panda.plugins.GCloud";
+        URL classes = new File("target/classes").toURI().toURL();
+        ClassLoader withoutLoader = new URLClassLoader(new URL[]{classes}, getClass().getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (name.equals("com.gcore.gcloud.plugin.PluginUtils")) {
+                    throw new ClassNotFoundException(name);
+                }
+                return name.equals(gcloud) ? findClass(name) : super.loadClass(name, resolve);
+            }
+        };
+
+        // The static initialiser falls back to System.loadLibrary, which finds no library here.
+        Class.forName(gcloud, true, withoutLoader).getDeclaredConstructor().newInstance();
     }
 }

@@ -47,7 +47,7 @@ public class GCloud implements ActivityCallbacks {
             try {
                 // 备用
                 System.loadLibrary(pluginName);
-            } catch (Exception ee) {
+            } catch (Exception | UnsatisfiedLinkError ee) {
                 ee.printStackTrace();
             }
         }
