@@ -148,6 +148,8 @@ public class GoogleHelper {
                         PnLog.w(TAG, "Google 获得凭证失败:" + e.getMessage() + "  开始重新获取: ");
                         retrySignIn(activity, returnCredential);
                     });
+                } else {
+                    activity.runOnUiThread(() -> handleFailure(getErrorMessage(e)));
                 }
             }
         });
@@ -178,7 +180,7 @@ public class GoogleHelper {
                 // A second non-cancel failure falls back to the legacy Sign-In intent. Its result
                 // arrives through onActivityResult, not through handleSignIn.
                 PnLog.d(TAG, "Google 重试获得凭证失败: " + e.getType() + "  message: " + e.getMessage());
-                // 用户取消不需处理，其他失败切换到旧版登录方式
+                // 用户取消时回调失败，其他失败切换到旧版登录方式
                 if (!e.getType().equals("android.credentials.GetCredentialException.TYPE_USER_CANCELED")) {
                     activity.runOnUiThread(() -> {
                         PnLog.e(TAG, "Google 重试获得凭证也失败: " + e.getMessage() + "，切换到旧版登录方式");
@@ -189,6 +191,8 @@ public class GoogleHelper {
                         signInWithLegacy(activity, returnCredential);
                         useNewLoginMethod = isCredentialManagerAvailable();
                     });
+                } else {
+                    activity.runOnUiThread(() -> handleFailure(getErrorMessage(e)));
                 }
             }
         });
@@ -434,7 +438,10 @@ public class GoogleHelper {
                         if (!TextUtils.isEmpty(openId)) {
                             new Handler(Looper.getMainLooper()).post(() -> {
                                 PnLog.d(TAG, "Google登录成功，返回凭证信息");
-                                loginListener.onLoginResult(true, openId, idToken, email, "");
+                                // After onDestroy the listener is null and the result is dropped.
+                                if (loginListener != null) {
+                                    loginListener.onLoginResult(true, openId, idToken, email, "");
+                                }
                             });
                         } else {
                             new Handler(Looper.getMainLooper()).post(() -> handleFailure("openid is empty!"));
@@ -549,8 +556,10 @@ public class GoogleHelper {
     private void handleFailure(String errorMessage) {
         PnLog.e(TAG, "获取凭证失败:" + errorMessage);
         // Every failure reports empty openid, token and email, with the reason in the last
-        // argument.
-        loginListener.onLoginResult(false, "", "", "", errorMessage);
+        // argument. After onDestroy the listener is null and the failure is dropped.
+        if (loginListener != null) {
+            loginListener.onLoginResult(false, "", "", "", errorMessage);
+        }
     }
 
     /**

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.credentials.Credential;
 import android.credentials.GetCredentialException;
 import android.credentials.GetCredentialRequest;
+import android.os.Looper;
 
 import com.briroto.panda.MainActivity;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -77,6 +78,10 @@ public class GoogleHelperTest {
             ShadowLooper.idleMainLooper();
         }
         fail("timed out");
+    }
+
+    private static boolean logged(String message) {
+        return ShadowLog.getLogsForTag("PnSDK GoogleHelper").stream().anyMatch(log -> log.msg.equals(message));
     }
 
     private String clientId() {
@@ -169,16 +174,25 @@ public class GoogleHelperTest {
     }
 
     @Test
-    public void userCancelIsNotRetriedNorAnswered() throws Exception {
+    public void userCancelIsAnsweredAsAFailureWithoutRetryNorLegacyFallback() throws Exception {
+        List<Object> canceled = List.of(false, "", "", "", "no credential: " + GetCredentialException.TYPE_USER_CANCELED);
         ShadowCredentialManager.failWith(GetCredentialException.TYPE_USER_CANCELED);
 
         GoogleHelper.getInstance().signIn(activity, "idtoken", listener);
 
-        waitFor(() -> ShadowCredentialManager.requests.size() == 1);
-        Thread.sleep(200);
-        ShadowLooper.idleMainLooper();
+        waitFor(() -> !results.isEmpty());
         assertEquals(1, ShadowCredentialManager.requests.size());
-        assertTrue(results.isEmpty());
+        assertEquals(List.of(canceled), results);
+
+        // The first attempt finds no credential; the user cancels the retry.
+        results.clear();
+        ShadowCredentialManager.failWith(GetCredentialException.TYPE_NO_CREDENTIAL);
+        GoogleHelper.getInstance().signIn(activity, "idtoken", listener);
+        ShadowCredentialManager.failWith(GetCredentialException.TYPE_USER_CANCELED);
+
+        waitFor(() -> !results.isEmpty());
+        assertEquals(3, ShadowCredentialManager.requests.size());
+        assertEquals(List.of(canceled), results);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
@@ -191,12 +205,30 @@ public class GoogleHelperTest {
 
         GoogleHelper.getInstance().signOut(activity);
 
-        waitFor(() -> ShadowLog.getLogsForTag("PnSDK GoogleHelper").stream()
-                .anyMatch(log -> log.msg.equals("Google 登出完成")));
+        waitFor(() -> logged("Google 登出完成"));
         assertEquals(1, ShadowCredentialManager.clearCount);
     }
 
     // J12
+    @Test
+    public void destroyWhileTheTokenIsVerifiedDropsTheAnswer() throws Exception {
+        deviceHolds(idToken(GoogleCertsEndpoint.privateKey(), clientId()));
+        GoogleHelper.getInstance().signIn(activity, "idtoken", listener);
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        // Runs the main looper's tasks one at a time, up to handleSignIn, which starts the verification.
+        for (int i = 0; i < 500 && !logged("开始处理登录凭证响应..."); i++) {
+            Thread.sleep(10);
+            if (!main.isIdle()) {
+                main.runOneTask();
+            }
+        }
+
+        GoogleHelper.getInstance().onDestroy();
+
+        waitFor(() -> logged("Google登录成功，返回凭证信息"));
+        assertTrue(results.isEmpty());
+    }
+
     @Test
     public void destroyDropsTheLegacyAnswerAndTheNextSignInWorks() throws Exception {
         ShadowActivity.IntentForResult legacy = signInFallsBackToLegacy();
