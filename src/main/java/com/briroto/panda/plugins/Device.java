@@ -365,6 +365,8 @@ public class Device implements ActivityCallbacks
                 cursor.close();
             }
 
+        } else {
+            cursor.close();
         }
 
         return path;

@@ -185,8 +185,8 @@ public class GoogleHelper {
                     activity.runOnUiThread(() -> {
                         PnLog.e(TAG, "Google 重试获得凭证也失败: " + e.getMessage() + "，切换到旧版登录方式");
                         // The flag is cleared and then recomputed right after the legacy flow
-                        // starts, so the next signIn and signOut take the Credential Manager path
-                        // again whenever the class is present.
+                        // starts, so the next signIn takes the Credential Manager path again
+                        // whenever the class is present. signOut also signs out the legacy client.
                         useNewLoginMethod = false;
                         signInWithLegacy(activity, returnCredential);
                         useNewLoginMethod = isCredentialManagerAvailable();
@@ -205,8 +205,8 @@ public class GoogleHelper {
      * @param returnCredential 是否返回完整凭证信息("idtoken")，false为仅返回userId("")
      */
     private void signInWithLegacy(Activity activity, String returnCredential) {
-        // The client is built once and keeps the options of the first call that built it. If
-        // signOut or a non-"idtoken" call built it, later "idtoken" sign-ins reuse it and get no
+        // The client is built once and keeps the options of the first call that built it. If a
+        // non-"idtoken" call built it, later "idtoken" sign-ins reuse it until signOut and get no
         // ID token.
         if (mGoogleSignInClient == null) {
             initGoogleSignInClient(activity, returnCredential);
@@ -313,8 +313,8 @@ public class GoogleHelper {
      * @param activity 当前Activity
      */
     public void signOut(Activity activity) {
-        // The branch follows the current flag, so a session started through the legacy fallback is
-        // signed out through Credential Manager once the flag has been restored.
+        // The branch follows the current flag. A legacy client that the fallback built is signed
+        // out too, after the flag has been restored.
         if (useNewLoginMethod) {
             if (credentialManager != null) {
                 ClearCredentialStateRequest request = new ClearCredentialStateRequest();
@@ -330,16 +330,18 @@ public class GoogleHelper {
                     }
                 });
             }
-        } else {
+        }
+        if (!useNewLoginMethod || mGoogleSignInClient != null) {
             if (mGoogleSignInClient == null) {
-                // Signing out before any sign-in builds the client without an ID token request.
-                // Later sign-ins then reuse that client.
+                // Signing out before any sign-in builds a client without an ID token request.
                 initGoogleSignInClient(activity, "");
             }
             mGoogleSignInClient.signOut()
                     .addOnCompleteListener(activity, (task) -> {
                         PnLog.d(TAG, "Google 登出完成: " + task.isSuccessful());
                     });
+            // The next sign-in builds its client with its own options.
+            mGoogleSignInClient = null;
         }
     }
 
