@@ -38,10 +38,10 @@ public class GCloud implements ActivityCallbacks {
      */
     public static void loadPluginByReflection(String pluginName) {
         try {
-            Class<?> PluginUtilss = Class.forName("com.gcore.gcloud.plugin.PluginUtils");
-            Method loadLibraryMethod = PluginUtilss.getDeclaredMethod("loadLibrary", String.class);
+            Class<?> pluginUtils = Class.forName("com.gcore.gcloud.plugin.PluginUtils");
+            Method loadLibraryMethod = pluginUtils.getDeclaredMethod("loadLibrary", String.class);
             // 调用loadLibraryMethod，第一个参数为类，第二个为方法的String.class参数
-            loadLibraryMethod.invoke(PluginUtilss, pluginName);
+            loadLibraryMethod.invoke(pluginUtils, pluginName);
         } catch (Exception e) {
             e.printStackTrace();
             try {
