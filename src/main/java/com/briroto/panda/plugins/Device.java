@@ -197,10 +197,7 @@ public class Device implements ActivityCallbacks
             } 
         }
 
-        String brand = Device.getProperty("ro.product.brand");
         String bootloader = Build.BOOTLOADER; 
-        int sdk_target = Build.VERSION.SDK_INT;
-        String buildIncemental = Build.VERSION.INCREMENTAL;
         // All three must hold: SDK 32, an x86 or x86_64 ABI, and this exact bootloader string.
         if(Build.VERSION.SDK_INT == 32 && ((abi64 != 0 || abix86 != 0) && bootloader.equals("b1c1-0.1-4948814"))){
             isNotSupport = true;
