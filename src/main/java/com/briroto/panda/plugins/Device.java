@@ -199,7 +199,7 @@ public class Device implements ActivityCallbacks
 
         String bootloader = Build.BOOTLOADER; 
         // All three must hold: SDK 32, an x86 or x86_64 ABI, and this exact bootloader string.
-        if(Build.VERSION.SDK_INT == 32 && ((abi64 != 0 || abix86 != 0) && bootloader.equals("b1c1-0.1-4948814"))){
+        if(Build.VERSION.SDK_INT == Build.VERSION_CODES.S_V2 && ((abi64 != 0 || abix86 != 0) && bootloader.equals("b1c1-0.1-4948814"))){
             isNotSupport = true;
         }
 
@@ -257,7 +257,7 @@ public class Device implements ActivityCallbacks
         long[] pattern = {vibrationDuration};
 
         // 定义震动强度（0-255，255 为最强震动）
-        int[] intensity = {255};
+        int[] intensity = {VibrationEffect.MAX_AMPLITUDE};
 
         // 创建震动效果
         VibrationEffect vibrationEffect = VibrationEffect.createWaveform(pattern, intensity, -1);
@@ -283,7 +283,7 @@ public class Device implements ActivityCallbacks
         Log.i("Device",  "permission：" + permission + " Status:" + status);
 
         // Above SDK 29, WRITE_EXTERNAL_STORAGE is reported as granted regardless of status.
-        if(Build.VERSION.SDK_INT > 29)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q)
         {
             if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission)) {
                 Log.i("Device",  "Current ver higher Android Q WRITE_EXTERNAL_STORAGE always true");
@@ -301,7 +301,7 @@ public class Device implements ActivityCallbacks
 
         // BLUETOOTH_CONNECT is a runtime permission only from SDK 31, so older versions report it
         // as granted.
-        if(Build.VERSION.SDK_INT < 31){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S){
             if (Manifest.permission.BLUETOOTH_CONNECT.equals(permission)) {
                 Log.i("Device",  "Current ver lower Android S BLUETOOTH_CONNECT always true");
                 return true;
