@@ -62,7 +62,6 @@ public class DeviceTest {
         ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", abis);
     }
 
-    // J2
     @Test
     public void notchHeightIsTheCutoutTopInsetAndZeroWithoutCutoutOrOnX86() {
         assertEquals(0, Device.GetNotchHeight());
@@ -77,7 +76,6 @@ public class DeviceTest {
         assertEquals(0, Device.GetNotchHeight());
     }
 
-    // J3
     @Test
     public void userAgentIsTheWebViewsOnceTheActivityIsCreated() {
         String expected = new WebView(activity).getSettings().getUserAgentString();
@@ -85,7 +83,6 @@ public class DeviceTest {
         assertEquals(expected, Device.GetUserAgent());
     }
 
-    // J4
     @Test
     public void environmentComesFromTheAbisSdkBootloaderAndProperties() {
         assertFalse(Device.isEmulator());
@@ -112,7 +109,6 @@ public class DeviceTest {
         assertEquals("panda", Device.getProperty("ro.product.brand"));
     }
 
-    // J5
     @Test
     public void vibrationPlaysOneFullPulseOnceAndStops() {
         Device.vibrator = null;
@@ -131,7 +127,6 @@ public class DeviceTest {
         assertFalse(vibrator.isVibrating());
     }
 
-    // J6
     @Test
     public void grantedPermissionAnswersAtOnceWithoutRequest() {
         List<Boolean> answers = new ArrayList<>();
@@ -191,7 +186,6 @@ public class DeviceTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    // J7
     @Test
     public void photoPickerAnswersThePickedImagesPathOrNullOnCancel() {
         Robolectric.setupContentProvider(MediaProvider.class, "test.media");
@@ -216,7 +210,6 @@ public class DeviceTest {
         assertNull(cancelled.get(0));
     }
 
-    // J8
     @Test
     public void webDialogShowsThePageAndTellsTheListenerWhenClosed() {
         int[] closed = {0};

@@ -16,6 +16,7 @@ import android.os.Looper;
 
 import com.briroto.panda.MainActivity;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 import com.google.api.client.googleapis.auth.oauth2.GoogleIdToken;
@@ -123,7 +124,6 @@ public class GoogleHelperTest {
         return started[0];
     }
 
-    // J10
     @Test
     public void signInVerifiesTheCredentialManagersIdToken() throws Exception {
         String token = idToken(GoogleCertsEndpoint.privateKey(), clientId());
@@ -168,7 +168,7 @@ public class GoogleHelperTest {
         results.clear();
         legacy = signInFallsBackToLegacy();
         shadowOf(activity).receiveResult(legacy.intent, Activity.RESULT_CANCELED,
-                new Intent().putExtra("googleSignInStatus", new Status(12501)));
+                new Intent().putExtra("googleSignInStatus", new Status(GoogleSignInStatusCodes.SIGN_IN_CANCELLED)));
         assertEquals(List.of(List.of(false, "", "", "", activity.getString(activity.getResources()
                 .getIdentifier("ERROR_GOOGLE_12501", "string", activity.getPackageName())))), results);
     }
@@ -196,7 +196,6 @@ public class GoogleHelperTest {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
-    // J11
     @Test
     public void signOutClearsTheCredentialState() throws Exception {
         deviceHolds(idToken(GoogleCertsEndpoint.privateKey(), clientId()));
@@ -209,7 +208,6 @@ public class GoogleHelperTest {
         assertEquals(1, ShadowCredentialManager.clearCount);
     }
 
-    // J12
     @Test
     public void destroyWhileTheTokenIsVerifiedDropsTheAnswer() throws Exception {
         deviceHolds(idToken(GoogleCertsEndpoint.privateKey(), clientId()));
@@ -234,7 +232,7 @@ public class GoogleHelperTest {
         ShadowActivity.IntentForResult legacy = signInFallsBackToLegacy();
         controller.destroy();
         shadowOf(activity).receiveResult(legacy.intent, Activity.RESULT_CANCELED,
-                new Intent().putExtra("googleSignInStatus", new Status(12501)));
+                new Intent().putExtra("googleSignInStatus", new Status(GoogleSignInStatusCodes.SIGN_IN_CANCELLED)));
         assertTrue(results.isEmpty());
 
         controller = Robolectric.buildActivity(MainActivity.class).setup();
